@@ -211,8 +211,12 @@ class MainActivity : ComponentActivity() {
             return
         }
 
-        // Only one request is tracked at a time. These fields are read back in the launcher
-        // callback.
+        // Only one request is tracked at a time, so one that comes while the dialog is open is
+        // denied. These fields are read back in the launcher callback.
+        if (pendingPermissionRequest != null) {
+            request.deny()
+            return
+        }
         pendingPermissionRequest = request
         pendingWebView = webView
         pendingResources = requestedResources.toTypedArray()
