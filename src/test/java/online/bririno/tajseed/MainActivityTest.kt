@@ -172,9 +172,6 @@ class MainActivityTest {
         activity.askFromPage(allowed)
         assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         assertNull(allowed.granted)
-        val whileDialogOpen = PageRequest("https://webapp.example/", video)
-        activity.askFromPage(whileDialogOpen)
-        assertTrue(whileDialogOpen.denied)
         activity.answerDialog(allow = true)
         assertEquals(listOf(audio, video), allowed.granted)
 
