@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
             val webView = pendingWebView
             // The request is null when onDestroy cleared it while the dialog was open. The result
             // is then dropped.
-            if (request == null || webView == null || !requestRequestStillValid(request)) {
+            if (request == null || webView == null || !isRequestStillValid(request)) {
                 clearPendingPermission()
                 return@registerForActivityResult
             }
@@ -227,7 +227,7 @@ class MainActivity : ComponentActivity() {
      * The system dialog runs asynchronously, so the origin and target WebView are checked again
      * before the user's answer is applied.
      */
-    private fun requestRequestStillValid(request: PermissionRequest): Boolean {
+    private fun isRequestStillValid(request: PermissionRequest): Boolean {
         val origin = runCatching { Uri.parse(request.origin.toString()) }.getOrNull() ?: return false
         val host = origin.host?.lowercase()
         return pendingWebView == binding.webView &&
